@@ -1,0 +1,35 @@
+package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
+
+/**
+ * Opens the track-info dialog using only the item's title and description. Artist, album, year and
+ * shoutcast are left blank.
+ */
+final class Audio476969$18
+  implements Runnable
+{
+  final Audio476969 this$0;
+  final AudioItem val$item;
+
+  Audio476969$18(Audio476969 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio476969.access$5300(this.this$0);
+    Audio476969.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio476969.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -27,6 +27,6 @@ final class Audio476969$16
   public final void onTrackLoaded(TrackInfo trackInfo)
   {
     // On success, the item and its loaded info go to the activity.
-    Audio476969.access$3300(this.this$0, this.val$item, trackInfo);
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
 }

@@ -19,7 +19,7 @@ final class Audio476969$17
   public final void onTrackDetails(TrackDetails trackDetails)
   {
     this.this$0.removeDialog(3);
-    Audio476969.access$5300(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Null details still open the dialog, but with blank artist, album and year.
     if (trackDetails != null)
@@ -37,9 +37,9 @@ final class Audio476969$17
     // The shoutcast field is always cleared for these items.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio476969.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio476969.access$5500(this.this$0);
+    this.this$0.pendingInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -259,7 +259,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 // Get new playlist
-                newPlaylist = Audio476969_PlaylistManager.getPlaylist();
+                newPlaylist = Audio476969_PlaylistManager.getCurrentPlaylist();
                 // When the manager returns no playlist, the current playlist, views and stored
                 // modes stay as they are.
                 if (newPlaylist != null) {
@@ -307,7 +307,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 // Get new playlist
-                newPlaylist = Audio476969_PlaylistManager.getPlaylist();
+                newPlaylist = Audio476969_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -400,7 +400,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .equals(mounted);
                 // Network state is sampled once per pass, so a connection that comes back mid-pass
                 // only takes effect on the next run.
-                networkAvailable = NetworkChecker.isConnected();
+                networkAvailable = NetworkChecker.isConnected(activity);
                 if (activity.audioService != null) {
                     // Only show the playing state of a track if the
                     // foreground playlist is the one the service plays.
@@ -439,7 +439,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             // cache, then no more processing is
                             // necessary.
                             if (activity.audioCacheService
-                                    .contains(uri)) {
+                                    .hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(uri);
                                 // An entry flagged external whose file is gone, or whose storage
@@ -451,7 +451,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                     if ((readableExternal
                                             && activity.cachedFileExists(cacheItem.fileName)) == false) {
                                         activity.audioCacheService
-                                                .setExternal(uri,
+                                                .setItemFlag(uri,
                                                         false);
                                         changedCache = true;
                                     }
@@ -462,11 +462,11 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                     if (readableExternal
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService
-                                                .setExternal(uri,
+                                                .setItemFlag(uri,
                                                         true);
                                     } else {
                                         activity.audioCacheService
-                                                .setStatus(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.Status.NONE);
                                     }
                                     changedCache = true;
@@ -484,7 +484,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                             && (trackItem.type.isLiveStream() == false)) {
                                         // Add the download to the queue.
                                         activity.audioCacheService
-                                                .download(trackItem.uri);
+                                                .queueDownload(trackItem.uri);
                                     }
                                 } else if (((itemStatus == CacheItem.Status.PLAYING)
                                         || (itemStatus == CacheItem.Status.STREAMING))
@@ -493,7 +493,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                     // If item is marked as playing when it is
                                     // not, then mark it as STOPPED.
                                     activity.audioCacheService
-                                            .setStatus(uri,
+                                            .setItemStatus(uri,
                                                     CacheItem.Status.STOPPED);
                                     changedCache = true;
                                 }
@@ -507,11 +507,11 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setStatus(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setStatus(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.Status.PLAYING);
                                     }
                                 } else {
@@ -522,7 +522,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService
-                                            .setStatus(uri,
+                                            .setItemStatus(uri,
                                                     CacheItem.Status.PAUSED);
                                 }
                                 changedCache = true;
@@ -544,7 +544,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             // cache, then no more processing is
                             // necessary.
                             if (activity.audioCacheService
-                                    .contains(uri)) {
+                                    .hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(uri);
                                 // An external entry whose file is still present needs no change.
@@ -555,7 +555,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService
-                                            .setExternal(uri,
+                                            .setItemFlag(uri,
                                                     false);
                                 } else {
                                     // Only internal entries with status DOWNLOADED need their file
@@ -566,11 +566,11 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                     if (readableExternal
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService
-                                                .setExternal(uri,
+                                                .setItemFlag(uri,
                                                         true);
                                     } else {
                                         activity.audioCacheService
-                                                .setStatus(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.Status.NONE);
                                     }
                                 }
@@ -744,6 +744,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         true);
                 cacheService.startService(intent);
             }
+            // Reconcile the cache with the playlist and the player now that both can be read.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio476969.this;
+            cacheSyncTask.execute();
         }
 
         /*
@@ -929,7 +933,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
 
     private Playlist playlist;
-    private PlaylistAdapter playlistAdapter;
+    private TrackListAdapter playlistAdapter;
     private boolean needRefreshAction;
     private boolean refreshInProgress;
     private MenuItem refreshItem;
@@ -1097,7 +1101,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestCode, final int contextIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = contextIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system asks for a rationale. Otherwise
             // the permission is requested straight away.
@@ -1199,7 +1203,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item first, so a recreation in between does not start the load
      * again. The dialog work is posted through the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         // If UI is not available, then don't do anything.
@@ -1435,10 +1439,9 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+                this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1918,7 +1921,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio476969_PlaylistManager.setPlaylist(builder
+        Audio476969_PlaylistManager.setCurrentPlaylist(builder
                 .build());
         intent.putExtra(
                 "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILES_RES_ID",
@@ -2157,7 +2160,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshInProgress = false;
         } else {
             // If refresh item is null, remember that it needs to start
@@ -2181,7 +2184,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshInProgress = false;
     }
@@ -2288,7 +2291,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(
                 "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME",
                 "Audio476969_playlist.json");
-        Audio476969_PlaylistManager.setPlaylist(playlist);
+        Audio476969_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2366,6 +2369,41 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(4, contextIndex, 0,
                         R.string.audio_context_menu_share);
             }
+            if (playlistItem != null) {
+                addPlayerAndCacheItems(contextMenu, contextIndex, playlistItem);
+            }
+        }
+    }
+
+    /**
+     * Offers each player and cache action where its handler in onContextItemSelected would act.
+     */
+    private void addPlayerAndCacheItems(final ContextMenu contextMenu, final int contextIndex,
+                                        final AudioItem playlistItem) {
+        final boolean current = (audioService != null)
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextIndex);
+        contextMenu.add(14, contextIndex, 0, R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying()) {
+            contextMenu.add(16, contextIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && (audioService.isStopped() == false)) {
+            contextMenu.add(17, contextIndex, 0, R.string.audio_context_menu_stop);
+        }
+        final CacheItem cacheItem = (audioCacheService != null)
+                ? audioCacheService.getItem(playlistItem.uri) : CacheItem.empty();
+        if (playlistItem.isRemote() && (playlistItem.type.isLiveStream() == false)) {
+            if ((cacheItem.status == CacheItem.Status.QUEUED)
+                    || (cacheItem.status == CacheItem.Status.DOWNLOADING)) {
+                contextMenu.add(13, contextIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if ((audioCacheService != null) && audioCacheService.isInCache(playlistItem.uri)) {
+                contextMenu.add(19, contextIndex, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(12, contextIndex, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, contextIndex, 0, R.string.audio_context_menu_download_and_play);
+            }
+        }
+        if ((audioService != null) && (current || (cacheItem.progress > 0))) {
+            contextMenu.add(18, contextIndex, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -2703,7 +2741,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                         title);
                             }
                             final Intent loadIntent = Audio476969_PlaylistManager
-                                    .createLoadIntent(this, "Audio476969_playlist.json");
+                                    .newLoadIntent(this, "Audio476969_playlist.json");
                             i.putExtra(
                                     "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
@@ -2719,7 +2757,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                 // A connected cache service takes the call directly. Otherwise a
                                 // DOWNLOAD intent with AUTOPLAY carries the same PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(
+                                    audioCacheService.download(
                                             playlistItem.uri,
                                             false, true, playIntent);
                                 } else {
@@ -2758,7 +2796,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         if ((playlistItem != null) && (playlistItem.isRemote() == true)
                                 && (playlistItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.uri);
+                                audioCacheService.queueDownload(playlistItem.uri);
                                 return true;
                             }
                             intent = new Intent(
@@ -2866,12 +2904,12 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             audioService.setResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setItemProgress(
                                         playlist.getUri(contextIndex), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(contextIndex), 0);
                             handled = true;
                         }
@@ -2892,7 +2930,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(contextIndex);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                                 return true;
                             }
                             intent = new Intent(
@@ -3047,10 +3085,12 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         restoreAutoPlay = false;
-        // When the manager already holds a playlist, nothing is loaded again. A fresh start only
-        // recomputes the expandable flags, and a running expansion gets its refresh indicator
-        // back.
+        // When the manager already holds a playlist, nothing is loaded again: the screen shows
+        // the manager's playlist. A fresh start only recomputes the expandable flags, and a
+        // running expansion gets its refresh indicator back.
         if (Audio476969_PlaylistManager.hasPlaylist(this)) {
+            playlist = Audio476969_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
@@ -3132,10 +3172,9 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 final android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                infoBuilder.a.f = infoBuilder.a.a
-                        .getText(R.string.track_info_dialog_title);
-                dialog = infoBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                infoBuilder.setTitle(R.string.track_info_dialog_title);
+                dialog = infoBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -3143,12 +3182,12 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
 
@@ -3719,7 +3758,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
             PlaylistStatus status;
             status = Audio476969_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -3803,6 +3842,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection,
                     BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered once per start and released in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -3859,7 +3902,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on every stop, unless a save is already in progress.
         if ((playlistExpandable == true)
-                && (Audio476969_PlaylistManager.isSaving(this) == false)) {
+                && (Audio476969_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3873,6 +3916,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing both flags makes the next onStart bind again.
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

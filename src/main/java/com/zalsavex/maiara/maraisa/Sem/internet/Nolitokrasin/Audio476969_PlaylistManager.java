@@ -78,7 +78,7 @@ public class Audio476969_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = new Playlist(this.loader, this, (byte) 0);
+          playlist = new Playlist(this.loader, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -169,7 +169,7 @@ public class Audio476969_PlaylistManager extends IntentService
         intent.setAction("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME", fileName);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException ioException)
@@ -213,12 +213,20 @@ public class Audio476969_PlaylistManager extends IntentService
       intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
+  }
+
+  /**
+   * True when the manager already holds a playlist, so a screen takes it instead of loading.
+   */
+  static boolean hasPlaylist(Context context)
+  {
+    return currentPlaylist != null;
   }
 
   static boolean isExpanding(ContextWrapper wrapper)
@@ -294,7 +302,7 @@ public class Audio476969_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME", fileName);
-        this.localBroadcastManager.a(notLoadedIntent);
+        this.localBroadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       Intent loadedIntent = new Intent();
@@ -304,7 +312,7 @@ public class Audio476969_PlaylistManager extends IntentService
       currentPlaylist = playlist;
       loadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME", fileName);
       loadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.localBroadcastManager.a(loadedIntent);
+      this.localBroadcastManager.sendBroadcast(loadedIntent);
       return;
     }
     if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager.action.EXPAND".equals(action))
@@ -389,7 +397,7 @@ public class Audio476969_PlaylistManager extends IntentService
       expandedIntent.addCategory("android.intent.category.DEFAULT");
       currentPlaylist = expandedPlaylist;
       expandedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-      this.localBroadcastManager.a(expandedIntent);
+      this.localBroadcastManager.sendBroadcast(expandedIntent);
       // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then SAVED
       // or ERROR_SAVING.
       if (saveAfterExpanding)

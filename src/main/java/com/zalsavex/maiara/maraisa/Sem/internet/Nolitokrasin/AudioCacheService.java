@@ -491,6 +491,13 @@ public class AudioCacheService extends Service implements AudioCacheController{
         return download(key, false, false, null);
     }
 
+    /**
+     * The path of a file of the cache folder.
+     */
+    public final String getExternalPath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     @Override
     public final CacheItem getItem(String uri) {
         // After onDestroy, currentMap is null and these getters return empty defaults.
@@ -542,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     return true;
                 }
             }
-            if (NetworkChecker.isConnected()) {
+            if (NetworkChecker.isConnected(this)) {
                 currentMap.setStatus(uri, CacheItem.Status.QUEUED);
                 (new File(currentMap.getDirectory())).mkdirs();
                 String filePath = currentMap.createPath(uri);
@@ -602,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
     public final boolean deleteItem(String uri) {
         // Deleting needs a network connection and a cached item. The method returns true even when
         // the stored path is empty and nothing is deleted.
-        if (currentMap != null && uri != null && uri.length() > 0 && NetworkChecker.isConnected() && currentMap.isInCache(uri)) {
+        if (currentMap != null && uri != null && uri.length() > 0 && NetworkChecker.isConnected(this) && currentMap.isInCache(uri)) {
             String filePath = currentMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if ((new File(filePath)).exists()) {

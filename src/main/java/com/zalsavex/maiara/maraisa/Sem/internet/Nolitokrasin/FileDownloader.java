@@ -17,7 +17,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     ProgressNotifier progressNotifier;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile String sourceUri;
     private volatile boolean cancelled;
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
             if (requestedIntent != null) intent.putExtras(requestedIntent.getExtras());
             intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", sourceUri);
             intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TO_PATH", toPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Start the file download.
             progressNotifier = new ProgressNotifier(sourceUri, new Intent(requestedIntent));
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestedIntent != null) intent.putExtras(requestedIntent.getExtras());
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestedIntent) {
@@ -114,13 +114,13 @@ public class FileDownloader extends IntentService {
         if (requestedIntent != null) intent.putExtras(requestedIntent.getExtras());
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", fromUri);
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -133,6 +133,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is not a download.
+        if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.sourceUri = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI");
         // Zero means no timestamp, which skips the stale-cancel check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TIMESTAMP", 0L);
@@ -159,7 +161,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TO_PATH", toPath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -236,7 +238,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.PROGRESS_BYTES", progress);
                 progressIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Broadcasts stop once cancelled, but the flag is still handed back on every call.
             return cancelled;

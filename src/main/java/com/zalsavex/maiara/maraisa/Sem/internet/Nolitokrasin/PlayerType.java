@@ -1,0 +1,5 @@
+package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
+
+/** The playlist manager's status, kept in its shared preferences. */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

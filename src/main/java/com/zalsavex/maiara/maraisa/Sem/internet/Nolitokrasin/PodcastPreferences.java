@@ -1,0 +1,18 @@
+package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
+
+import android.content.Context;
+
+final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    /**
+     * The stored player type, STREAM when none is stored.
+     */
+    static PlayerType getPlayerType(Context context) {
+        String name = context.getSharedPreferences("PodcastPreferences", 0)
+                .getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

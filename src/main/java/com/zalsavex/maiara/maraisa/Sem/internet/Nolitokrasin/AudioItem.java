@@ -42,7 +42,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isAsset() {
-        return uri != null && !uri.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*");
+        return uri != null && !uri.trim().matches("^[A-Za-z][A-Za-z0-9+.-]*:.*");
     }
 
     public boolean hasShareableUri() {

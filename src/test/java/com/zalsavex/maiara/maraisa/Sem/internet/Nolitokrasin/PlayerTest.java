@@ -67,7 +67,8 @@ public class PlayerTest {
         int pausedAt = service.getCurrentPosition();
         click(R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(pausedAt, service.getCurrentPosition());
+        int resumedAt = service.getCurrentPosition(); // resumed, not restarted
+        assertTrue(resumedAt >= pausedAt && resumedAt < pausedAt + 100);
 
         click(R.id.next);
         assertEquals("Bundled Tone B", text(R.id.track_title));

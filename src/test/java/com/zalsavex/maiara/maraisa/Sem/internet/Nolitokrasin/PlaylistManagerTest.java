@@ -3,7 +3,6 @@ package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,17 +91,25 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
 
         // Refresh with the stand-in stopped: the other tracks stay and the indicator stops.
+        // A stand-in this JVM did not start (another run's) is made unreachable instead.
         StubServer.stop();
-        assumeFalse("a stand-in this test did not start is listening", StubServer.isListening());
-        events.clear();
-        MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
-        activity.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.await(() -> events.contains("PLAYLIST_SAVED"), 20000);
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(ScreenText.visibleTexts(activity.getWindow().getDecorView()).contains("Remote Tone"));
+        ProxySelector proxies = ProxySelector.getDefault();
+        if (StubServer.isListening()) {
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        }
+        try {
+            events.clear();
+            MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
+            activity.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.await(() -> events.contains("PLAYLIST_SAVED"), 20000);
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertTrue(ScreenText.visibleTexts(activity.getWindow().getDecorView()).contains("Remote Tone"));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
         StubServer.start();
     }
 

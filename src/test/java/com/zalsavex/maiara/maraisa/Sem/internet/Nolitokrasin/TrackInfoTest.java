@@ -9,10 +9,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,6 +31,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,13 +50,57 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
+
+    /**
+     * Android's managed dialogs (Robolectric's ShadowActivity keeps its own map instead: it runs
+     * onPrepareDialog only once, removeDialog does not dismiss, nothing is saved or restored).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, real).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Framework {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
 
     private AppHost host;
     private Audio476969 activity;
@@ -82,6 +136,15 @@ public class TrackInfoTest {
     @After
     public void stopServer() {
         server.stop(0);
+        // The playlist outlives the test (its manager keeps it).
+        pointed.forEach((item, uri) -> item.uri = uri);
+    }
+
+    private final Map<AudioItem, String> pointed = new HashMap<>();
+
+    private void point(int row, String uri) {
+        pointed.putIfAbsent(row(row), row(row).uri);
+        row(row).uri = uri;
     }
 
     private RecyclerView list() {
@@ -158,7 +221,6 @@ public class TrackInfoTest {
         AssetFileDescriptor fd = activity.getAssets().openFd("Audio476969/playlist_907201_408968_476969/tone_a.wav");
         tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                 "Tone Maker", "Test Tones", "2021");
-        fd.close();
     }
 
     private String[] descriptions() {
@@ -281,7 +343,7 @@ public class TrackInfoTest {
     public void streamWithBadPageShowsWhatIsKnownAndIsNotAskedAgain() {
         page = "<html><body>1,1,x</body></html>";
         String uri = local() + "/stream";
-        row(3).uri = uri;
+        point(3, uri);
         showInfo(3);
         assertEquals("Live Stream", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
@@ -290,11 +352,12 @@ public class TrackInfoTest {
         int asked = requests.get();
         showInfo(3);
         assertEquals(asked, requests.get());
+        assertNull(shown(R.id.shoutcast_text));
     }
 
     @Test
     public void missingAssetShowsTitleAndDescriptionAndNoItemToasts() {
-        row(0).uri = "missing.wav";
+        point(0, "missing.wav");
         showInfo(0);
         assertFileInfo("Bundled Tone A", null, null, null, descriptions()[0]);
         close();

@@ -58,6 +58,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache service has read a cache file (LOADED): reconcile it with the playlist.
+            startCacheSync();
         }
     }
 
@@ -745,9 +747,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 cacheService.startService(intent);
             }
             // Reconcile the cache with the playlist and the player now that both can be read.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio476969.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         /*
@@ -768,6 +768,20 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     };
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
+    /**
+     * Runs CacheSyncTask, dropping a pass still running: once the cache service is connected and
+     * again whenever it has read a cache file.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
@@ -3863,6 +3877,12 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if (setRingtoneReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_SET");
@@ -3924,6 +3944,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -341,7 +341,8 @@ public class Audio476969_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
-        expandedPlaylist = null;
+        // Reported once: the checks below would add ERROR_EXPANDING.
+        return;
       }
       else if (sourcePlaylist != null)
       {

@@ -546,6 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     alreadyIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", uri);
                     alreadyIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(alreadyIntent);
+                    endForegroundDownload();
                     return true;
                 }
             }
@@ -581,7 +582,18 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 return true;
             }
         }
+        endForegroundDownload();
         return false;
+    }
+
+    /**
+     * Undoes the count and the foreground notification of a download that does not start.
+     */
+    private void endForegroundDownload() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
                 flag = MediaStore.Audio.Media.IS_NOTIFICATION;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_RINGTONES;
+                directory = Environment.DIRECTORY_ALARMS;
                 flag = MediaStore.Audio.Media.IS_ALARM;
                 break;
             default:
@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         String mimeType = URLConnection.guessContentTypeFromName(path);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(flag, type != 2);
+        values.put(flag, true);
         Uri uri = resolver.insert(table, values);
         if (uri == null) {
             throw new IOException("MediaStore refused " + path);

@@ -40,6 +40,8 @@ public class AudioCacheTest {
     private Audio476969 activity;
     private AudioCacheService cache;
     private String base;
+    private AudioItem pointed;
+    private String pointedUri;
 
     @Before
     public void setUp() throws IOException {
@@ -51,7 +53,14 @@ public class AudioCacheTest {
     }
 
     @After
-    public void clearRegistry() {
+    public void tearDown() {
+        if (pointed != null) {
+            pointed.uri = pointedUri; // the playlist outlives the test
+        }
+        clearRegistry();
+    }
+
+    private static void clearRegistry() {
         AudioCacheService.putMap(CACHE, null);
         AudioCacheService.putMap(OLD_CACHE, null);
     }
@@ -71,9 +80,10 @@ public class AudioCacheTest {
 
     /** Points a row of the shown playlist at this test's server. */
     private String pointRowAt(int row, String path) {
-        String uri = base + path;
-        ((TrackListAdapter) list().getAdapter()).playlist.getItem(row).uri = uri;
-        return uri;
+        pointed = ((TrackListAdapter) list().getAdapter()).playlist.getItem(row);
+        pointedUri = pointed.uri;
+        pointed.uri = base + path;
+        return pointed.uri;
     }
 
     /** The row's long-press menu item of that group, null when not offered. */
@@ -101,6 +111,10 @@ public class AudioCacheTest {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private void startCache(String action, String uri) {
@@ -149,9 +163,8 @@ public class AudioCacheTest {
         launch();
         String slow = pointRowAt(2, "/slow.wav");
         choose(2, 12);
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> {
-            Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            Notification n = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
             return (n != null) && (n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         }, 10000);
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(slow).status);
@@ -245,11 +258,11 @@ public class AudioCacheTest {
         choose(2, 12);
         host.await(() -> cache.isInCache(tone), 10000);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(NetworkChecker.isConnected(activity));
         choose(2, 19);
         assertTrue(new File(cache.getFilePath(tone)).exists());
         String slow = base + "/slow.wav";
         assertFalse(cache.queueDownload(slow));
         assertEquals(CacheItem.Status.NONE, cache.getItem(slow).status);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }
 }

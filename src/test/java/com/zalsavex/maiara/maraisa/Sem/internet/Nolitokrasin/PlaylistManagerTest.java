@@ -42,6 +42,11 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         Audio476969_PlaylistManager.setCurrentPlaylist(null);
+        newHost();
+    }
+
+    /** A new host (a new process: it drops the broadcast manager), with a receiver recording the manager's broadcasts. */
+    private void newHost() {
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -77,7 +82,8 @@ public class PlaylistManagerTest {
         host.await(() -> events.contains("PLAYLIST_SAVED"), 10000);
         events.clear();
         host.controller.restart().resume();
-        host.await(() -> events.contains("PLAYLIST_LOADED"), 20000);
+        host.await(() -> events.contains("PLAYLIST_SAVED"), 20000);
+        assertEquals("PLAYLIST_LOADED", events.get(0));
         assertFalse(events.contains("PLAYLIST_EXPANDED"));
 
         // A new process with a fresh file: loaded, not expanded.
@@ -115,7 +121,7 @@ public class PlaylistManagerTest {
 
     private Audio476969 startApp() {
         Audio476969 activity = host.launch();
-        host.await(() -> events.contains("PLAYLIST_LOADED") || events.contains("PLAYLIST_SAVED"), 20000);
+        host.await(() -> events.contains("PLAYLIST_SAVED"), 20000);
         host.pump();
         return activity;
     }
@@ -130,7 +136,7 @@ public class PlaylistManagerTest {
         write(json.toString());
         Audio476969_PlaylistManager.setCurrentPlaylist(null);
         events.clear();
-        host = new AppHost();
+        newHost();
         return startApp();
     }
 
@@ -165,6 +171,8 @@ public class PlaylistManagerTest {
         host.app.startService(intent("CANCEL", null));
         assertEquals("ERROR CANCELLED_LOADING", run("LOAD", FILE));
         assertEquals("ERROR CANCELLED_EXPANDING", run("EXPAND", FILE));
+        host.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio476969_PlaylistManager.readStatus(host.app));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -25,9 +24,11 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,35 +59,16 @@ public class RingtoneTest {
         final List<ContentValues> rows = new ArrayList<>();
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size() - 1);
         }
 
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
@@ -111,7 +93,7 @@ public class RingtoneTest {
     /** Long-presses a row: its context menu's entries. */
     private ListView menu(int row) {
         assertTrue(list.getChildAt(row).performLongClick());
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     private void pick(ListView menu, int label) {
@@ -167,12 +149,10 @@ public class RingtoneTest {
         assertSet(Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "tone_a.wav",
                 MediaStore.Audio.Media.IS_ALARM, length);
         assertEquals(3, media.rows.size());
-    }
-
-    @Test
-    public void remoteTrackIsDownloadedThenSet() {
+        // A remote track is downloaded first.
         StubServer.start();
         pick(2, R.string.audio_context_menu_notification_sound);
+        host.await(() -> media.rows.size() == 4, 20000);
         assertSet(Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS,
                 "remote_tone.wav", MediaStore.Audio.Media.IS_NOTIFICATION, -1);
     }
@@ -200,9 +180,9 @@ public class RingtoneTest {
     }
 
     private void confirm(int message) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(message),
-                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
     }
@@ -213,8 +193,7 @@ public class RingtoneTest {
         // Write settings: declined in the dialog, then not granted on the screen.
         allowWriteSettings(false);
         pick(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNull(shadow.getNextStartedActivityForResult());
         pick(0, R.string.audio_context_menu_ringtone);
         confirm(R.string.write_settings_permission_request);
@@ -240,8 +219,8 @@ public class RingtoneTest {
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         // Without telephony there is no ringtone entry; a menu opened before still refuses.
         ListView menu = menu(0);
-        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         pick(menu, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         ListView noPhone = menu(0);

@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -138,6 +140,23 @@ public class PlaylistManagerTest {
         events.clear();
         newHost();
         return startApp();
+    }
+
+    @Test
+    public void refreshIndicatorSurvivesRecreationWhileExpanding() throws Exception {
+        StubServer.stop();
+        // A host that takes the connection and never answers: the .pls fetch waits for its timeout.
+        try (ServerSocket silent = new ServerSocket(18000, 5, InetAddress.getByName("127.0.0.1"))) {
+            host.launch();
+            host.await(() -> Audio476969_PlaylistManager.isExpanding(host.app), 10000);
+            host.controller.recreate();
+            host.pump();
+            MenuItem refresh = ReflectionHelpers.getField(host.controller.get(), "refreshItem");
+            assertTrue(refresh.isActionViewExpanded());
+            host.await(() -> events.contains("PLAYLIST_EXPANDED"), 20000);
+            assertFalse(refresh.isActionViewExpanded());
+        }
+        StubServer.start();
     }
 
     @Test

@@ -281,6 +281,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                     updatePlayerViews();
                     // The views were just rebuilt, so a service paused on this playlist needs its
                     // blinking time restarted.
@@ -321,6 +322,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist. This
                 // way an expansion never leaves the indicator running.
@@ -632,12 +634,19 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action;
+            String typeName;
             action = intent.getAction();
+            typeName = getRingtoneTypeLabel(intent.getIntExtra(
+                    "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_TYPE", 1));
             if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_SET".equals(action)) // Ringtone
             // set
             {
+                Toast.makeText(context, getString(R.string.sound_set, typeName), Toast.LENGTH_LONG).show();
             } else if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.ERROR".equals(action)) // Error
             {
+                Toast.makeText(context, getString(R.string.unable_to_set_sound, typeName,
+                        intent.getStringExtra(
+                        "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.ERROR_MESSAGE")), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -771,8 +780,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
-     * Runs CacheSyncTask, dropping a pass still running: once the cache service is connected and
-     * again whenever it has read a cache file.
+     * Runs CacheSyncTask, dropping a pass still running: once the cache service is connected,
+     * whenever it has read a cache file, and whenever the screen takes a new playlist.
      */
     private void startCacheSync() {
         if (cacheSyncTask != null) {
@@ -2282,7 +2291,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitleText(getString(R.string.no_track));
+                // A status text restored in onCreate stays until the player is connected.
+                if ((audioService != null) || (currentTrackTitle == null)) {
+                    setTrackTitleText(getString(R.string.no_track));
+                }
                 stopProgressUpdates();
                 // We need to update playing items
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3303,10 +3315,14 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         handled = false;
         menuId = item.getItemId();
-        // This item always answers with no_current_track.
+        // The row of the player's current track goes to the top while it is not stopped.
         if (menuId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                    .show();
+            if ((isPlayingThisPlaylist() == true) && (audioService.isStopped() == false)) {
+                layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                        .show();
+            }
             handled = true;
         } else if (menuId == R.id.repeat_mode_off) {
             // Disable repeating

@@ -391,8 +391,7 @@ public class Audio476969_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // This receives the source playlist, not the expanded one.
-      AudioService.onPlaylistExpanded(sourcePlaylist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent expandedIntent = new Intent();
       expandedIntent.setAction("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One intent at a time runs on a worker thread, while cancel requests reach onStartCommand on the
@@ -22,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile boolean cancelled;
     private volatile long timestamp;
+    // Queued downloads cancelled before their turn, with the cancel's timestamp.
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -83,9 +87,9 @@ public class FileDownloader extends IntentService {
             progressNotifier = new ProgressNotifier(sourceUri, new Intent(requestedIntent));
             HttpDownloader.download(sourceUri, targetFile, acceptHeader, unacceptableMimeTypes, progressNotifier);
         } catch (IOException e) {
-            // Notify error.
+            // Notify error; a cancelled download is reported as CANCELLED only.
             e.printStackTrace();
-            broadcastError(sourceUri, e.getMessage(), requestedIntent);
+            if (!cancelled) broadcastError(sourceUri, e.getMessage(), requestedIntent);
 
             return null;
         } finally {
@@ -135,9 +139,17 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel request was handled in onStartCommand; it is not a download.
         if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel ends only the download it was meant for.
+        this.cancelled = false;
         this.sourceUri = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI");
         // Zero means no timestamp, which skips the stale-cancel check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TIMESTAMP", 0L);
+        // A queued download cancelled after it was requested is not fetched.
+        Long cancelledAt = (this.sourceUri != null) ? cancelledUris.remove(this.sourceUri) : null;
+        if ((cancelledAt != null) && (cancelledAt == 0L || this.timestamp == 0L || cancelledAt >= this.timestamp)) {
+            broadcastCancelled(this.sourceUri, intent);
+            return;
+        }
         String targetPath = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.UNACCEPTABLE_MIME_TYPES");
@@ -190,8 +202,10 @@ public class FileDownloader extends IntentService {
                 }
                 // Check if the cancelFromUri wasn't specified, or if it was specified that it matches our current download.
                 if (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(this.sourceUri))) {
-                    // Uris to cancel does not match our from uri. Ignore this request.
+                    // Uris to cancel does not match our from uri: not the current download, but
+                    // perhaps a queued one, skipped when its turn comes.
                     canCancel = false;
+                    if (fromUri.length() > 0) cancelledUris.put(fromUri, ts);
                 }
                 // Cancel if our flag is set.
                 if (canCancel) {

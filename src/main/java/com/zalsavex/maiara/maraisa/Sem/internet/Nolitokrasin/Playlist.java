@@ -228,9 +228,9 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist as JSON, stamped with the current time. */
+        /** Writes the playlist as JSON, with its own timestamp (when it was built or expanded). */
         public void write(DataOutputStream out) throws IOException {
-            timestamp = System.currentTimeMillis();
+            timestamp = playlist.timestamp;
             try {
                 out.write(toJson(playlist, timestamp).toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {

@@ -175,6 +175,10 @@ public class AudioCacheTest {
         host.idleFor(1000);
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
         assertFalse(cache.isInCache(slow));
+
+        String tone = pointed.uri = base + "/tone.wav"; // a download chosen after the cancel
+        choose(2, 12);
+        host.await(() -> cache.isInCache(tone), 10000);
     }
 
     @Test
@@ -245,6 +249,7 @@ public class AudioCacheTest {
         saved.setFlag(tracks[1], true); // its file is gone
         saved.setStatus(tracks[2], CacheItem.Status.QUEUED); // resumes
         AudioCacheMap.save(host.app, CACHE, saved);
+        Audio476969_PlaylistManager.setCurrentPlaylist(null); // a new process: the playlist comes last
         launch();
         host.await(() -> cache.isInCache(tracks[2]), 20000);
         assertEquals(CacheItem.Status.STOPPED, cache.getItem(tracks[0]).status);

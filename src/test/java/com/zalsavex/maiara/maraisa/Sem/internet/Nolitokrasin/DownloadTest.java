@@ -152,6 +152,19 @@ public class DownloadTest {
         host.await(() -> count("CANCELLED") == 2, 5000); // the worker's own report once it stopped
         assertEquals(0, dir.list().length);
         assertEquals(0, count("DOWNLOADED"));
+        assertEquals(0, count("ERROR"));
+    }
+
+    @Test
+    public void aCancelledQueuedDownloadIsNotFetched() {
+        start(null, "/slow.wav?20", 1000);
+        start(null, "/tone.wav", 1001);
+        start(PKG + "FileDownloader.action.CANCEL", "/tone.wav", 2000);
+        await("DOWNLOADED", "/slow.wav?20");
+        await("CANCELLED", "/tone.wav");
+        host.idleFor(300);
+        assertArrayEquals(new String[]{"slow.wav"}, dir.list());
+        assertEquals(0, count("ERROR"));
     }
 
     @Test

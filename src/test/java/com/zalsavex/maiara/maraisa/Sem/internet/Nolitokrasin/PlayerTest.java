@@ -28,6 +28,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -149,6 +150,32 @@ public class PlayerTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void gotoCurrentTrackBringsItsRowToTheTop() {
+        launch();
+        tapRow(1);
+        list.scrollToPosition(3);
+        host.pump();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.pump();
+        assertEquals(1, ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager())
+                .findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void anErrorTextSurvivesRecreation() {
+        launch();
+        String url = service.getPlaylist().getUri(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("refused"));
+        tapRow(2);
+        assertEquals("Unable to play Remote Tone", text(R.id.track_title));
+        host.controller.recreate();
+        host.pump();
+        activity = host.controller.get();
+        assertEquals("Unable to play Remote Tone", text(R.id.track_title));
     }
 
     // --- the service's rules ---
@@ -281,6 +308,27 @@ public class PlayerTest {
         assertTrue(service.isPlaying());
         assertEquals("other", service.getPlaylist().id);
         assertEquals("tone_b.wav", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aWaitingPlayerPlaysTheExpandedPlaylist() {
+        serviceWith(tones("p", "tone_a.wav"));
+        Audio476969_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("seed", FOLDER).build());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(PKG + ".extra.TRACK_INDEX", 1)
+                .putExtra(PKG + ".extra.PLAYLIST_ID", "seed"), 0, 1);
+        String extra = PKG + ".PlaylistManager.extra.";
+        host.app.startService(new Intent(PKG + ".Audio476969.PlaylistManager.action.EXPAND", null, host.app,
+                Audio476969_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio476969_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio476969_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio476969_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio476969_track_types));
+        try {
+            host.await(() -> service.isPlaying(), 10000);
+            assertEquals("Bundled Tone B", service.getNowPlayingText());
+        } finally {
+            Audio476969_PlaylistManager.setCurrentPlaylist(null);
+        }
     }
 
     // --- helpers ---

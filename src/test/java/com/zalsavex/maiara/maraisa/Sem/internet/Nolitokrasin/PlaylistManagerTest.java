@@ -121,6 +121,18 @@ public class PlaylistManagerTest {
         StubServer.start();
     }
 
+    @Test
+    public void savesKeepTheTimeOfExpansionSoTheFileGoesStale() throws Exception {
+        StubServer.start();
+        startApp();
+        restartProcess(23 * 3600 * 1000L); // loaded, then saved again at the start and stop
+        assertEquals("PLAYLIST_LOADED", events.get(0));
+        host.controller.pause().stop();
+        host.await(() -> events.contains("PLAYLIST_SAVED"), 10000);
+        long age = System.currentTimeMillis() - new JSONObject(read()).getLong("timestamp");
+        assertTrue(age >= 23 * 3600 * 1000L);
+    }
+
     private Audio476969 startApp() {
         Audio476969 activity = host.launch();
         host.await(() -> events.contains("PLAYLIST_SAVED"), 20000);

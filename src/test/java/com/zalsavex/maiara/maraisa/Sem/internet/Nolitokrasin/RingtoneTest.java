@@ -142,12 +142,15 @@ public class RingtoneTest {
         pick(0, R.string.audio_context_menu_ringtone);
         assertSet(Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_a.wav",
                 MediaStore.Audio.Media.IS_RINGTONE, length);
+        awaitToast("The ringtone is set");
         pick(0, R.string.audio_context_menu_notification_sound);
         assertSet(Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "tone_a.wav",
                 MediaStore.Audio.Media.IS_NOTIFICATION, length);
+        awaitToast("The notification sound is set");
         pick(0, R.string.audio_context_menu_alarm_sound);
         assertSet(Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "tone_a.wav",
                 MediaStore.Audio.Media.IS_ALARM, length);
+        awaitToast("The alarm sound is set");
         assertEquals(3, media.rows.size());
         // A remote track is downloaded first.
         StubServer.start();
@@ -155,6 +158,10 @@ public class RingtoneTest {
         host.await(() -> media.rows.size() == 4, 20000);
         assertSet(Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS,
                 "remote_tone.wav", MediaStore.Audio.Media.IS_NOTIFICATION, -1);
+    }
+
+    private void awaitToast(String text) {
+        host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test
@@ -234,7 +241,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void serviceReportsAMissingTrack() {
+    public void serviceReportsAMissingTrackAndTheScreenShowsIt() {
         String[] error = new String[1];
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,6 +258,7 @@ public class RingtoneTest {
         host.await(() -> error[0] != null, 10000);
         assertTrue(error[0], error[0].contains("gone.wav"));
         assertNull(setting(Settings.System.NOTIFICATION_SOUND));
+        awaitToast("Unable to set the notification sound: " + error[0]);
     }
 
     @Test

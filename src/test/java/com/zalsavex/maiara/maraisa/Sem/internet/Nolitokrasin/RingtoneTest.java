@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -242,23 +239,17 @@ public class RingtoneTest {
 
     @Test
     public void serviceReportsAMissingTrackAndTheScreenShowsIt() {
-        String[] error = new String[1];
-        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                error[0] = intent.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE);
-            }
-        }, filter);
+        List<Intent> errors = new ArrayList<>();
+        host.record(errors, SetRingtoneService.ACTION_ERROR, "");
         host.app.startService(new Intent(host.app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("gone.wav", "Gone", "", AudioItem.Type.FILE))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio476969")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 2));
-        host.await(() -> error[0] != null, 10000);
-        assertTrue(error[0], error[0].contains("gone.wav"));
+        host.await(() -> !errors.isEmpty(), 10000);
+        String error = errors.get(0).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE);
+        assertTrue(error, error.contains("gone.wav"));
         assertNull(setting(Settings.System.NOTIFICATION_SOUND));
-        awaitToast("Unable to set the notification sound: " + error[0]);
+        awaitToast("Unable to set the notification sound: " + error);
     }
 
     @Test

@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView
       ViewParent parent = getParent();
       while (true)
       {
-        View view = (View)parent;
+        // The window root's parent is not a view; the search ends there.
+        View view = (parent instanceof View) ? (View)parent : null;
         if (view == null)
           break;
         if (view.getId() == this.referenceViewId)

@@ -1111,7 +1111,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        format = getString(R.string.listening_to, format);
+        // Empty stays empty, so callers can fall back to the activity title.
+        if (format.length() > 0) {
+            format = getString(R.string.listening_to, format);
+        }
         return format;
     }
 

@@ -625,14 +625,16 @@ public class AudioCacheService extends Service implements AudioCacheController{
             String filePath = currentMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if ((new File(filePath)).exists()) {
-                    // The listener runs after the file deleter finishes; on success it clears the
-                    // flag, sets READY and broadcasts DELETED.
+                    // The listener runs after the file deleter finishes, perhaps after onDestroy,
+                    // so it updates the map it began with; on success it clears the flag, sets
+                    // READY and broadcasts DELETED.
+                    final AudioCacheMap map = currentMap;
                     new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteListener() {
                         @Override
                         public final void onFinished(boolean success) {
                             if (success) {
-                                currentMap.setFlag(uri, false);
-                                currentMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setFlag(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, filePath);
                             } else {
                                 broadcastFileError(uri, getString(R.string.unable_to_delete_file, new Object[] { filePath }));

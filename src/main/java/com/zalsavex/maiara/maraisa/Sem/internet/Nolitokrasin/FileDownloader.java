@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestedIntent != null) intent.putExtras(requestedIntent.getExtras());
+        if (requestedIntent != null) intent.putExtras(requestedIntent);
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestedIntent != null) intent.putExtras(requestedIntent.getExtras());
+        if (requestedIntent != null) intent.putExtras(requestedIntent);
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FROM_URI", fromUri);
         intent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String sourceUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;

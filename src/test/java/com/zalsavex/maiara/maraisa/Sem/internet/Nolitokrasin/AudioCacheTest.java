@@ -198,6 +198,16 @@ public class AudioCacheTest {
         cache.setItemProgress(bundled, 5000);
         choose(1, 18);
         assertEquals(0, cache.getItem(bundled).progress);
+
+        // the service ends while a file is being deleted: its cache still learns of it
+        choose(2, 12);
+        host.await(() -> cache.isInCache(tone), 10000);
+        File again = new File(cache.getFilePath(tone));
+        assertTrue(cache.deleteItem(tone));
+        cache.onDestroy();
+        host.await(() -> !again.exists(), 10000);
+        host.pump();
+        assertFalse(AudioCacheService.getMap(CACHE).isInCache(tone));
     }
 
     @Test
@@ -226,6 +236,7 @@ public class AudioCacheTest {
         host.await(() -> cache.isInCache(tone), 10000);
         startCache(AudioCacheService.ACTION_DOWNLOAD, tone); // already in cache: nothing to fetch
         assertEquals(CacheItem.Status.READY, cache.getItem(tone).status);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         File file = new File(cache.getFilePath(tone));
         startCache(AudioCacheService.ACTION_DELETE, tone);
         host.await(() -> !cache.isInCache(tone) && !file.exists(), 10000);

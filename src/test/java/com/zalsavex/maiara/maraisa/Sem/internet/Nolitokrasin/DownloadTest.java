@@ -142,6 +142,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() {
+        start(null, "/slow.wav", 1000);
+        await("DOWNLOADING", "/slow.wav");
+        host.app.startService(new Intent(PKG + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.await(() -> count("CANCELLED") == 2, 5000);
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
     public void aCancelledQueuedDownloadIsNotFetched() {
         start(null, "/slow.wav?20", 1000);
         start(null, "/tone.wav", 1001);

@@ -86,6 +86,13 @@ public class ViewsTest {
         view.measure(exactly(1000), exactly(1000));
         // Width limit 400 * 0.5 - 20 = 180, so the drawable scales by 1.8, plus padding.
         assertEquals("200x110", str(new int[]{view.getMeasuredWidth(), view.getMeasuredHeight()}));
+
+        // No ancestor has the id: the search ends at the window's root and the size is not capped.
+        AspectRatioImageView alone = view("width|height", "0.5");
+        alone.setImageDrawable(box());
+        activity.setContentView(alone);
+        alone.measure(exactly(300), exactly(200));
+        assertEquals("300x150", str(new int[]{alone.getMeasuredWidth(), alone.getMeasuredHeight()}));
     }
 
     private static String str(int[] size) {

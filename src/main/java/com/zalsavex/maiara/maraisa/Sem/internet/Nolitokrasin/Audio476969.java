@@ -3627,7 +3627,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     // info at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        final Audio476969$16 taskListener = new Audio476969$16(this, item);
+                        final StreamInfoListener taskListener = new StreamInfoListener(this, item);
                         final TrackLoadListener task = new TrackLoadListener(taskListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -3636,7 +3636,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    final Audio476969$17 taskListener = new Audio476969$17(this, item);
+                    final TrackDetailsDialogListener taskListener = new TrackDetailsDialogListener(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask task = new AssetTrackInfoTask(
                                 taskListener);
@@ -3661,7 +3661,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = null;
                             // Tell the user that we can't load the file.
                             if (handler != null) {
-                                handler.post(new Audio476969$18(this, item));
+                                handler.post(new ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -3674,7 +3674,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Tell the user that there is no item to load.
                 if (handler != null) {
-                    handler.post(new Audio476969$19(this));
+                    handler.post(new ShowTrackInfoError(this));
                 }
             }
         }

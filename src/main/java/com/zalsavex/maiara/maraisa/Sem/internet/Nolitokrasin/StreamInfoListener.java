@@ -3,16 +3,16 @@ package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
 /**
  * Receives the track-info load result for one item.
  */
-final class Audio476969$16
+final class StreamInfoListener
   implements TrackInfoLoader.TrackLoadListener
 {
-  final Audio476969 this$0;
-  final AudioItem val$item;
+  final Audio476969 activity;
+  final AudioItem item;
 
-  Audio476969$16(Audio476969 audio, AudioItem item)
+  StreamInfoListener(Audio476969 activity, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -20,13 +20,13 @@ final class Audio476969$16
   {
     // Only the error codes -3 and -1 keep the response text
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = response;
+      this.activity.lastBadHtml = response;
   }
 
   @Override
   public final void onTrackLoaded(TrackInfo trackInfo)
   {
     // On success, the item and its loaded info go to the activity.
-    this.this$0.showTrackInfo(this.val$item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -3628,7 +3628,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingInfoItem = item;
                         final StreamInfoListener taskListener = new StreamInfoListener(this, item);
-                        final TrackLoadListener task = new TrackLoadListener(taskListener);
+                        final TrackInfoLoader task = new TrackInfoLoader(taskListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

@@ -243,7 +243,7 @@ public class TrackInfoTest {
     /** Runs the 7.html load of a stream URI; returns "code:uri" errors then the loaded info. */
     private List<Object> load(String uri, boolean cancel) {
         List<Object> calls = new ArrayList<>();
-        TrackLoadListener task = new TrackLoadListener(new TrackInfoLoader.TrackLoadListener() {
+        TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoader.TrackLoadListener() {
             @Override
             public void onTrackLoaded(TrackInfo trackInfo) {
                 calls.add(trackInfo);

@@ -29,32 +29,28 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit mask. Bit 0x1 sets adjustWidth and bit 0x2 sets adjustHeight, so a
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // adjust is a bit mask. Bit 0x1 sets adjustWidth and bit 0x2 sets adjustHeight, so a
     // value of 3 enables both.
-    this.adjustWidth = ((0x1 & attributes.getInt(0, 0)) == 1);
-    this.adjustHeight = ((0x2 & attributes.getInt(0, 0)) == 2);
-    // -1 means no reference view, and the ancestor cap is then skipped. The cap is also skipped
-    // when both ratios are 1.0.
-    this.referenceViewId = attributes.getResourceId(2, -1);
-    this.widthRatio = attributes.getFloat(3, 1.0F);
-    this.heightRatio = attributes.getFloat(1, 1.0F);
+    this.adjustWidth = ((0x1 & attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 1);
+    this.adjustHeight = ((0x2 & attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 2);
+    // View.NO_ID means no reference view, and the ancestor cap is then skipped. The cap is also
+    // skipped when both ratios are 1.0.
+    this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     attributes.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     // These can go negative when padding exceeds the spec size.
     double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
-    if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       // Limit the available size to a scaled size of the ancestor with the reference id
       ViewParent parent = getParent();
@@ -106,9 +102,8 @@ public class AspectRatioImageView extends ImageView
         // The smaller factor keeps the whole drawable inside the box. Example: a 300x200 box and a
         // 100x50 drawable give min(3, 4) = 3, so the result is 300x150 plus padding.
         double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-        // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the cast rounds to the nearest
-        // pixel.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+        // Adding 0.5 before the cast rounds to the nearest pixel.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -121,7 +116,7 @@ public class AspectRatioImageView extends ImageView
       {
         // The width spec passes through unchanged and the height follows from maxWidth. Example:
         // maxWidth 200 with a 100x50 drawable gives a height of 100 plus padding.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -134,7 +129,7 @@ public class AspectRatioImageView extends ImageView
       {
         // The height spec passes through unchanged and the width follows from maxHeight by the
         // drawable's ratio.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);

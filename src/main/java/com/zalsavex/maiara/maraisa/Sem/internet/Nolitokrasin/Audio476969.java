@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1127,7 +1128,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestCode, final int contextIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = contextIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system asks for a rationale. Otherwise
             // the permission is requested straight away.

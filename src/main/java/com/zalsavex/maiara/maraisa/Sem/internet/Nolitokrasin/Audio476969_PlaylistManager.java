@@ -193,7 +193,7 @@ public class Audio476969_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    android.content.SharedPreferences preferences = getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -3,6 +3,7 @@ package com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
 
     ProgressNotifier progressNotifier;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private volatile String sourceUri;
     private volatile boolean cancelled;
@@ -124,7 +125,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -638,7 +640,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             String typeName;
             action = intent.getAction();
             typeName = getRingtoneTypeLabel(intent.getIntExtra(
-                    "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_TYPE", 1));
+                    "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_TYPE",
+                    RingtoneManager.TYPE_RINGTONE));
             if ("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.SetRingtoneService.RINGTONE_SET".equals(action)) // Ringtone
             // set
             {
@@ -1122,8 +1125,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the request code and track so the dialog and permission callbacks can finish the job
      * later. When WRITE_EXTERNAL_STORAGE is already granted, the action runs at once. Request
-     * codes 1, 2 and 3 become ringtone types 1, 2 and 4. getRingtoneTypeLabel labels these
-     * ringtone, notification sound and alarm sound.
+     * codes 1, 2 and 3 become RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * getRingtoneTypeLabel labels these ringtone, notification sound and alarm sound.
      */
     private void requestRingtonePermission(final int requestCode, final int contextIndex) {
         pendingPermissionRequest = requestCode;
@@ -1185,17 +1188,17 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             // pending.
             switch (requestCode) {
                 case 1: {
-                    setAsRingtoneOrSound(contextIndex, 1);
+                    setAsRingtoneOrSound(contextIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setAsRingtoneOrSound(contextIndex, 2);
+                    setAsRingtoneOrSound(contextIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setAsRingtoneOrSound(contextIndex, 4);
+                    setAsRingtoneOrSound(contextIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1209,7 +1212,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * expireTime is the maximum age in milliseconds; the callers pass 0 or 86,400,000.
+     * expireTime is the maximum age in milliseconds; the callers pass 0 or DateUtils.DAY_IN_MILLIS.
      */
     private void startPlaylistLoad(final long expireTime) {
         Intent intent;
@@ -1758,8 +1761,9 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs read-write external storage, so MEDIA_MOUNTED_READ_ONLY fails. ringtoneType must be 1,
-     * 2 or 4, since getRingtoneTypeLabel throws for any other value on the error paths.
+     * Needs read-write external storage, so MEDIA_MOUNTED_READ_ONLY fails. ringtoneType must be a
+     * RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, since getRingtoneTypeLabel
+     * throws for any other value on the error paths.
      */
     private void setAsRingtoneOrSound(final int contextIndex, final int ringtoneType) {
         String mounted;
@@ -1784,8 +1788,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A ringtone can only be set on a device with telephony.
                         if ((hasTelephony() == false)
-                                && (ringtoneType == 1)) {
-                            // Only type 1, the ringtone, requires telephony; notification and
+                                && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                            // Only TYPE_RINGTONE requires telephony; notification and
                             // alarm sounds work on any device.
                             Toast.makeText(
                                     this,
@@ -1903,22 +1907,23 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+     * Throws IllegalArgumentException for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM.
      */
     private String getRingtoneTypeLabel(final int ringtoneType) {
         String label;
         switch (ringtoneType) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = getString(R.string.alarm_sound);
                 break;
             }
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = getString(R.string.ringtone);
                 break;
             }
@@ -1992,9 +1997,9 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        // getPreferences(0) is this activity's own file, separate from the one returned by
+        // getPreferences is this activity's own file, separate from the one returned by
         // getPrefs.
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             savedIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2040,13 +2045,13 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Repeat and shuffle modes live in this named file, and mode 0 is MODE_PRIVATE. The list
-     * position lives in the separate file from getPreferences.
+     * Repeat and shuffle modes live in this named file. The list position lives in the separate
+     * file from getPreferences.
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs;
         prefs = getSharedPreferences(
-                "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.AudioActivity", 0);
+                "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2119,10 +2124,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         SharedPreferences.Editor editor;
         if (layoutManager != null) {
             topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -2159,7 +2164,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -3001,10 +3006,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio476969_activity_title);
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            // The music controls are inflated into the stub. Passing -1 (View.NO_ID) keeps the
-            // inflated root's own id instead of giving it the stub's.
+            // The music controls are inflated into the stub. Passing View.NO_ID keeps the inflated
+            // root's own id instead of giving it the stub's.
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -3134,9 +3139,9 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 // Playlist is expandable, so start loading the saved playlist.
                 needRefreshAction = true;
                 if ((showingTrackInfo == false) && (restoringTrackInfo == false)) {
-                    // The maximum age is 86,400,000 ms, which is 24 hours. While track info is
-                    // showing or being restored, 0 is passed instead.
-                    startPlaylistLoad(86400000L);
+                    // The maximum age is one day. While track info is showing or being restored,
+                    // 0 is passed instead.
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 } else {
                     startPlaylistLoad(0L);
                 }
@@ -3740,8 +3745,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions, final int[] grantResults) {
-        // The cases mirror requestRingtonePermission: request code 3 is carried out as ringtone
-        // type 4.
+        // The cases mirror requestRingtonePermission: request code 3 is carried out as
+        // TYPE_ALARM.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
@@ -3749,7 +3754,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // The callback carries only the request code, so the track comes from
                     // pendingPermissionItem stored before the request.
-                    setAsRingtoneOrSound(pendingPermissionItem, 1);
+                    setAsRingtoneOrSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3758,7 +3763,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPermissionItem, 2);
+                    setAsRingtoneOrSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3767,7 +3772,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPermissionItem, 4);
+                    setAsRingtoneOrSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3798,7 +3803,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

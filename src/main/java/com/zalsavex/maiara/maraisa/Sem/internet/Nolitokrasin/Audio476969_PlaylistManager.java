@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -40,7 +41,7 @@ public class Audio476969_PlaylistManager extends IntentService
 
   /**
    * A max age of 0 means loadPlaylist accepts the file however old it is. Intents lacking this
-   * extra get one day (86400000 ms) instead.
+   * extra get one day (DateUtils.DAY_IN_MILLIS) instead.
    */
   static Intent newLoadIntent(Context context, String fileName)
   {
@@ -106,7 +107,7 @@ public class Audio476969_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -144,8 +145,8 @@ public class Audio476969_PlaylistManager extends IntentService
         DataOutputStream stream = null;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE replaces any existing file.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           storage.write(stream);
           storage.state = Playlist.Storage.State.DONE;
         }
@@ -193,7 +194,7 @@ public class Audio476969_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.Audio476969.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -285,7 +286,7 @@ public class Audio476969_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
     static boolean isNotFound(Context context, String filename) {
         boolean notfound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notfound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -11,7 +11,7 @@ final class PodcastPreferences {
      * The stored player type, STREAM when none is stored.
      */
     static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("PodcastPreferences", 0)
+        String name = context.getSharedPreferences("PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }

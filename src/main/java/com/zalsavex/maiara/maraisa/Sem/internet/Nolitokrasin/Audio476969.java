@@ -1295,7 +1295,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton button;
         int color;
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // Change the color to indicate that shuffling is off/on
             switch (shuffleMode) {
@@ -1397,7 +1397,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         ImageView button;
         int color;
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             // Change the icon and color to indicate the repeat mode
             switch (repeatMode) {
@@ -1482,7 +1482,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         boolean showPause;
         showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1492,7 +1492,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1722,39 +1722,39 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, theme),
                     activeColor);
         }
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1832,7 +1832,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1841,7 +1841,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1899,7 +1899,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(final String trackTitle) {
         currentTrackTitle = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2203,7 +2203,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2227,7 +2227,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      * another playlist, the controls are disabled and show no_track.
      */
     private void updatePlayerViews() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null)
                     && (isPlayingThisPlaylist() == true)) {
@@ -3004,7 +3004,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         ImageButton button;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio476969_activity_title);
-        final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             // The music controls are inflated into the stub. Passing View.NO_ID keeps the inflated
             // root's own id instead of giving it the stub's.
@@ -3015,34 +3015,34 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -3082,7 +3082,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState
+            pendingInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A saved pending item means info was being loaded. This counts as restoring even when
             // the dialog was not yet showing.
@@ -3184,7 +3184,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         // can use the volume buttons while the station is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ad
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -3295,7 +3295,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -3454,7 +3454,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             // together, depending on whether the text is non-empty.
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Set the title text
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle != null)
@@ -3468,7 +3468,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .findViewById(R.id.artist_heading);
                 imageView = trackInfoView
                         .findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null)
                         && (trackInfoArtist.length() > 0)) {
@@ -3497,7 +3497,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .findViewById(R.id.album_heading);
                 imageView = trackInfoView
                         .findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null)
                         && (trackInfoAlbum.length() > 0)) {
@@ -3526,7 +3526,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .findViewById(R.id.year_heading);
                 imageView = trackInfoView
                         .findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.year_text);
                 if ((trackInfoYear != null)
                         && (trackInfoYear.length() > 0)) {
@@ -3555,7 +3555,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .findViewById(R.id.shoutcast_heading);
                 imageView = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null)
                         && (trackInfoShoutcast.length() > 0)) {
@@ -3584,7 +3584,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         .findViewById(R.id.description_heading);
                 imageView = trackInfoView
                         .findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.description_text);
                 if ((trackInfoDescription != null)
                         && (trackInfoDescription.length() > 0)) {
@@ -3598,7 +3598,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -3994,7 +3994,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 keeps the bar's colour, while the title colour is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            bar = (LinearLayout) findViewById(R.id.music_controls);
+            bar = findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }

@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         currentMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     String path = intent.getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

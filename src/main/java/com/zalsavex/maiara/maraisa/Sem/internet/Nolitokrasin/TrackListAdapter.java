@@ -27,7 +27,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.track_row_title);
+            titleView = view.findViewById(R.id.track_row_title);
         }
     }
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -96,9 +95,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             {
                 stateName = intent
                         .getStringExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.STATE");
-                intent.getIntExtra(
-                        "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.PLAYER_TYPE",
-                        0);
                 // valueOf throws IllegalArgumentException for a name that is not an
                 // AudioService.State, and NullPointerException when the STATE extra is absent.
                 playerState = AudioService.State.valueOf(stateName);
@@ -588,11 +584,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService;
-                cacheService = activity.audioCacheService;
             }
-            return new Boolean(changedCache);
+            return changedCache;
         }
 
         /* (non-Javadoc)
@@ -610,12 +603,12 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(final Object result) {
             RecyclerView.Adapter adapter;
-            Boolean s;
-            s = (Boolean) result;
+            Boolean changedCache;
+            changedCache = (Boolean) result;
             // A task cancelled after doInBackground finished must not touch the list.
             // doInBackground always returns a Boolean, so the cast and unboxing cannot fail.
             if (isCancelled() == false) {
-                if (s.booleanValue() == true) {
+                if (changedCache.booleanValue() == true) {
                     if (activity.recyclerView != null) {
                         adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -655,21 +648,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean initialFlag;
     private static AndromoActivity.NavigationHelper sharedActivityState;
 
     static {
-        initialFlag = true;
         sharedActivityState = new AndromoActivity.NavigationHelper();
-    }
-
-    /**
-     * "Audio" lowercased plus "_event" gives "audio_event".
-     */
-    private static String analyticsEventName() {
-        String event;
-        event = "Audio".toLowerCase() + "_event";
-        return event;
     }
 
     private static String formatTime(final int time) {
@@ -709,43 +691,39 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             // Open the cache data file used by this activity, saving the
             // currently opened cache first if it is another one.
             cacheService = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                // Another cache is already in memory. An unnamed one is switched with the flag set
-                // to true. A named one is first stored with putMap and saved under its own name
-                // before switching, so its entries are not lost.
-                if (cacheService.currentMap != null) {
-                    if ("audio_cache.dat"
-                            .equals(cacheService.currentFilename) == false) {
-                        if ((cacheService.currentFilename == null)
-                                || (cacheService.currentFilename.length() <= 0)) {
-                            cacheService.switchToCache(
-                                    "audio_cache.dat",
-                                    true);
-                        } else {
-                            AudioCacheService.putMap(
-                                    cacheService.currentFilename,
-                                    cacheService.currentMap);
-                            cacheService
-                                    .startSaving(cacheService.currentFilename);
-                            cacheService.switchToCache(
-                                    "audio_cache.dat",
-                                    false);
-                        }
+            // Another cache is already in memory. An unnamed one is switched with the flag set
+            // to true. A named one is first stored with putMap and saved under its own name
+            // before switching, so its entries are not lost.
+            if (cacheService.currentMap != null) {
+                if ("audio_cache.dat"
+                        .equals(cacheService.currentFilename) == false) {
+                    if ((cacheService.currentFilename == null)
+                            || (cacheService.currentFilename.length() <= 0)) {
+                        cacheService.switchToCache(
+                                "audio_cache.dat",
+                                true);
+                    } else {
+                        AudioCacheService.putMap(
+                                cacheService.currentFilename,
+                                cacheService.currentMap);
+                        cacheService
+                                .startSaving(cacheService.currentFilename);
+                        cacheService.switchToCache(
+                                "audio_cache.dat",
+                                false);
                     }
-                } else {
-                    // No cache map is in memory yet, so audio_cache.dat is opened directly.
-                    cacheService.switchToCache(
-                            "audio_cache.dat",
-                            false);
                 }
+            } else {
+                // No cache map is in memory yet, so audio_cache.dat is opened directly.
+                cacheService.switchToCache(
+                        "audio_cache.dat",
+                        false);
             }
 
             // Merge this activity's cache file into the open cache.
-            cacheService = audioCacheService;
             // The merge is skipped when the service reports this activity's file as not found, or
             // when that file is already the open cache.
-            if (("Audio476969_cache.dat".length() > 0)
-                    && (AudioCacheService.isNotFound(cacheService, "Audio476969_cache.dat") == false)
+            if ((AudioCacheService.isNotFound(cacheService, "Audio476969_cache.dat") == false)
                     && ("Audio476969_cache.dat"
                     .equals(cacheService.currentFilename) == false)) {
                 // Start cache loader to merge our map
@@ -1584,7 +1562,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isAvailable();
                 final Playlist currentPlaylist = playlist;
                 boolean sameAttributes = true;
                 // When the activity's playlist is the very object the service plays, the
@@ -1892,8 +1869,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(index);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void setTrackTitleText(final String trackTitle) {
@@ -2049,10 +2024,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
      * file from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs;
-        prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2444,9 +2417,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title;
-        title = getString(R.string.Audio476969_activity_title);
-        return title;
+        return getString(R.string.Audio476969_activity_title);
     }
 
     @Override
@@ -2461,9 +2432,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] stringArray = getResources()
+        return getResources()
                 .getStringArray(R.array.activity_000_classes);
-        return stringArray;
     }
 
     @Override
@@ -2473,9 +2443,8 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final boolean isReachable = sharedActivityState
+        return sharedActivityState
                 .isParentReachable(this, "material");
-        return isReachable;
     }
 
     @Override
@@ -2535,8 +2504,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.PLAYER_TYPE",
                             0);
                     startService(i);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2638,7 +2605,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         Intent i;
         boolean handled;
-        boolean trackEvent;
         // The item id is the track index and the group id the action, as set in
         // onCreateTrackContextMenu.
         final int contextIndex = menuItem.getItemId();
@@ -2649,7 +2615,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     playlistItem = playlist.getItem(contextIndex);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
                         pendingInfoItem = playlistItem;
                         showDialog(3);
                     }
@@ -2657,7 +2622,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 // true is returned even when no item was found and no dialog shown.
                 return true;
             }
-            trackEvent = false;
             switch (groupId) {
                 case 1: {
                     // Set track as ringtone
@@ -2811,7 +2775,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                                             playIntent);
                                     startService(downloadIntent);
                                 }
-                                trackEvent = true;
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2889,7 +2852,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrackAt(contextIndex);
-                    trackEvent = true;
                     break;
                 }
 
@@ -2985,10 +2947,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 default: {
                     return super.onContextItemSelected(menuItem);
                 }
-            }
-            if (trackEvent == true) {
-                analyticsEventName();
-                getActivityTitleForAnalytics();
             }
             // Every group that reaches break still returns true here, so the menu event is
             // consumed.
@@ -3117,7 +3075,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track should start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         restoreAutoPlay = false;
         // When the manager already holds a playlist, nothing is loaded again: the screen shows
@@ -3316,8 +3273,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         int menuId;
         Intent i;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         String nowPlayingText;
         String serviceText;
         AudioItem currentItem;
@@ -3336,34 +3291,29 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         } else if (menuId == R.id.repeat_mode_off) {
             // Disable repeating
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (menuId == R.id.repeat_mode_all) {
             // Repeat all tracks
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (menuId == R.id.repeat_mode_single) {
             // Repeat the current track
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (menuId == R.id.shuffle_mode_off) {
             // Disable shuffling (play sequentially)
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // handled stays false for the shuffle items, so the base class still receives them.
             handled = false;
         } else if (menuId == R.id.shuffle_mode_on) {
             // Enable shuffling
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         } else if (menuId == R.id.share) {
             // Share the current item
@@ -3414,16 +3364,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             // The list position is saved before re-expanding, so refreshPlaylistView scrolls back
             // to it.
             expandPlaylist();
-            analyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
         }
         if (handled == false) {
-            final boolean optionsHandled = super.onOptionsItemSelected(item);
-            if (optionsHandled) {
-                return true;
-            }
-            return false;
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }
@@ -3636,7 +3580,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoListener taskListener = new StreamInfoListener(this, item);
                         final TrackInfoLoader task = new TrackInfoLoader(taskListener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -3660,7 +3604,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException when the asset is absent. The catch below
                             // then clears the task and pending item.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException exception) {
                             exception.printStackTrace();
                             infoTask = null;
@@ -3674,7 +3618,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         final UrlTrackInfoTask task = new UrlTrackInfoTask(
                                 taskListener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

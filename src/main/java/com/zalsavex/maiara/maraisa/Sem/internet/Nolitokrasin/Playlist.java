@@ -75,10 +75,6 @@ public class Playlist {
         currentIndex = p.currentIndex;
     }
 
-    public static boolean isAvailable() {
-        return true;
-    }
-
     /** True when the bundled track types hold a playlist-file entry. */
     public static boolean isExpandable(Context context) {
         return Arrays.asList(context.getResources().getStringArray(R.array.Audio476969_track_types))

@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 AudioCacheService.this.broadcastDeleted(key, filePath);
             } else {
                 AudioCacheService.this.broadcastFileError(key,
-                    AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath }));
+                    AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -375,7 +375,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -637,10 +636,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
                                 map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, filePath);
                             } else {
-                                broadcastFileError(uri, getString(R.string.unable_to_delete_file, new Object[] { filePath }));
+                                broadcastFileError(uri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
-                    }).execute(new String[] { filePath });
+                    }).execute(filePath);
                 } else {
                     // If the file is already gone, the item is reset directly and no DELETED
                     // broadcast is sent.
@@ -967,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                                         public final void onFinished(boolean success) {
                                             // результат удаления не обрабатывается
                                         }
-                                    }).execute(new String[] { cacheFilePath });
+                                    }).execute(cacheFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0 && cacheMaps != null) {

@@ -648,10 +648,10 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static AndromoActivity.NavigationHelper sharedActivityState;
+    private static AndromoActivity.NavigationHelper navigationHelper;
 
     static {
-        sharedActivityState = new AndromoActivity.NavigationHelper();
+        navigationHelper = new AndromoActivity.NavigationHelper();
     }
 
     private static String formatTime(final int time) {
@@ -1219,11 +1219,11 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s;
+                    String lineSeparator;
 
                     // The progress dialog is removed before the info dialog is shown.
                     removeDialog(3);
-                    s = System.getProperty("line.separator");
+                    lineSeparator = System.getProperty("line.separator");
                     // TrackInfo.empty() is compared by identity, so only that instance or null
                     // counts as no info.
                     if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
@@ -1234,7 +1234,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                             // Two line separators put a blank line between the item title and the
                             // song title. For example, "Station" and "Song" become "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + s + s
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator
                                     + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -1242,15 +1242,15 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online.
                         trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                                + s
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.uniqueListeners) + s
+                                trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners)
-                                + s
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners,
                                 trackInfo.maxListeners)
-                                + s
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate,
                                 trackInfo.bitrate);
                     }
@@ -1492,16 +1492,16 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true only for a non-null value that differs from lastBadHtml, so null returns false.
      */
-    private boolean differsFromLastBadHtml(final String html) {
-        boolean found;
+    private boolean differsFromLastBadHtml(final String uri) {
+        boolean differs;
 
-        found = false;
-        if (html != null) {
-            if (html.equals(lastBadHtml) == false) {
-                found = true;
+        differs = false;
+        if (uri != null) {
+            if (uri.equals(lastBadHtml) == false) {
+                differs = true;
             }
         }
-        return found;
+        return differs;
     }
 
     /**
@@ -2443,7 +2443,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState
+        return navigationHelper
                 .isParentReachable(this, "material");
     }
 

@@ -460,16 +460,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
         localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
-    /**
-     * Despite its name, the second argument is sent as ERROR_MESSAGE, and callers pass the
-     * formatted message text.
-     */
-    final void broadcastFileError(String key, String filePath) {
+    final void broadcastFileError(String key, String errorMessage) {
         // широковещание об ошибке с текстом сообщения
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.AudioCache.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.ERROR_MESSAGE", filePath);
+        errorIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.extra.FILE", key);
         localBroadcastManager.sendBroadcast(errorIntent);
     }
@@ -849,12 +845,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         currentMap.setStatus(key, CacheItem.Status.ERROR);
                         // The downloader's error message is sent as the FILE extra. An empty
                         // message falls back to the generic error with an empty FILE.
-                        String filePath = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (filePath != null && filePath.length() > 0) {
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra(EXTRA_FILE, filePath);
+                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastDownloadError();
@@ -944,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     // the registry.
                     boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
-                        boolean isNotFound = false;
+                        boolean merged = false;
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap existingMap = getMap(filename);
                             if (existingMap != null) {
@@ -972,12 +968,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
                                 if (filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                isNotFound = true;
+                                merged = true;
                             } else {
-                                isNotFound = false;
+                                merged = false;
                             }
                         }
-                        if (isNotFound) {
+                        if (merged) {
                             // Setting lastChangeTime makes isChanged true, so the merged content
                             // is saved when the last download ends or the service is destroyed.
                             lastChangeTime = System.currentTimeMillis();

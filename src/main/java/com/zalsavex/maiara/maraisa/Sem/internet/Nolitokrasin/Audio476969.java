@@ -1264,7 +1264,6 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }

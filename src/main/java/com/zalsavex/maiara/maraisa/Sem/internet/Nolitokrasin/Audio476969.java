@@ -1327,8 +1327,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                 boolean shuffleReused;
                 shuffleReused = false;
                 if (playlist != null) {
-                    if ((playlist != null)
-                            && (playlist.shuffledItems != null)) {
+                    if (playlist.shuffledItems != null) {
                         // The foreground order is copied when the service playlist has no items or
                         // the same number of items. For example, with 12 shuffled items against 12
                         // service items the order is copied. Against 11 items the service playlist
@@ -3223,10 +3222,7 @@ public class Audio476969 extends AndromoActivity implements View.OnClickListener
                     .findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

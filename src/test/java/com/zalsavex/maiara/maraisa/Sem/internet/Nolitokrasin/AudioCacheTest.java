@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 
-/** J7-J10, J13, J15: the audio cache as the app and Android drive it. */
+/** The audio cache as the app and Android drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String CACHE = "audio_cache.dat";

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** J14: FileDownloader as Android starts it, on this test's own HTTP server. */
+/** FileDownloader as Android starts it, on this test's own HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String PKG = "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.";

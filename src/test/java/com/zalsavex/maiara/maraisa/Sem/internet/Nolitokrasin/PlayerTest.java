@@ -45,10 +45,10 @@ public class PlayerTest {
     private RecyclerView list;
     private final List<Intent> broadcasts = new ArrayList<>();
 
-    // --- the jobs, through the app ---
+    // --- playback, through the app ---
 
     @Test
-    public void j2TapPlaysAndControlsFollowTheService() {
+    public void tapPlaysAndControlsFollowTheService() {
         launch();
         tapRow(0);
         assertTrue(service.isPlaying());
@@ -91,7 +91,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j3IndicatorsAndSubMenusSwitchTheModes() {
+    public void indicatorsAndSubMenusSwitchTheModes() {
         launch();
         ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
@@ -128,7 +128,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j10ContextMenuPlaysPausesAndStopsTheTrack() {
+    public void contextMenuPlaysPausesAndStopsTheTrack() {
         launch();
         Menu menu = contextMenu(1);
         assertFalse(has(menu, "Pause"));

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 (expansion and refresh from the app's start) and J12 (the manager's intents and status). */
+/** Playlist expansion and refresh from the app's start, and the manager's intents and status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PKG = "com.zalsavex.maiara.maraisa.Sem.internet.Nolitokrasin.";

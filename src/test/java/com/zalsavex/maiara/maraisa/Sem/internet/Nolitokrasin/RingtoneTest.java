@@ -42,7 +42,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 set as ringtone / notification / alarm sound, with its permission steps; J6 share. */
+/** Set as ringtone / notification / alarm sound, with its permission steps; share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

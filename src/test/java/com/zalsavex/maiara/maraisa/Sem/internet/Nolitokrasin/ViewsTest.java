@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16 AspectRatioImageView sizing, J17 the track list dropping its adapter, J18 the Glide module. */
+/** AspectRatioImageView sizing, the track list dropping its adapter, and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 

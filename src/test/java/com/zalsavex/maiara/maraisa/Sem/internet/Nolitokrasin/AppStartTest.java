@@ -20,7 +20,7 @@ public class AppStartTest {
     public void startShowsTitleControlsAndBundledTracks() {
         AppHost host = new AppHost();
         Audio476969 activity = host.launch();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         host.await(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() >= 4), 20000);
         host.idleFor(100);
 

@@ -71,7 +71,7 @@ public class AudioCacheTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private String track(int row) {

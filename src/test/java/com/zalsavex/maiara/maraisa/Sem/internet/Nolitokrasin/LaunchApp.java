@@ -26,7 +26,7 @@ public class LaunchApp {
     public void launch() throws IOException {
         AppHost host = new AppHost();
         Audio476969 activity = host.launch();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         host.await(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0), 20000);
         host.idleFor(100);
         View screen = activity.getWindow().getDecorView();

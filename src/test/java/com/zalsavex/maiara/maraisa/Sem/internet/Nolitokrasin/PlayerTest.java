@@ -73,7 +73,7 @@ public class PlayerTest {
         assertEquals("Bundled Tone A", text(R.id.track_title));
         assertTrue(service.isPlaying());
 
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
         host.pump();
         assertEquals(2500, service.getCurrentPosition());
@@ -93,8 +93,8 @@ public class PlayerTest {
     @Test
     public void indicatorsAndSubMenusSwitchTheModes() {
         launch();
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         ColorFilter shuffleOff = shuffle.getColorFilter();
         ColorFilter repeatOff = repeat.getColorFilter();
 
@@ -332,7 +332,7 @@ public class PlayerTest {
     private void launch() {
         host = new AppHost();
         activity = host.launch();
-        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list = activity.findViewById(R.id.recycler);
         host.await(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() >= 4), 20000);
         host.idleFor(100);
         service = host.service(AudioService.class);

@@ -76,7 +76,7 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(STORAGE);
         allowWriteSettings(true);
         activity = host.launch();
-        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list = activity.findViewById(R.id.recycler);
         host.await(() -> (list.getAdapter() != null) && (list.getChildCount() >= 4), 20000);
         host.idleFor(100);
     }

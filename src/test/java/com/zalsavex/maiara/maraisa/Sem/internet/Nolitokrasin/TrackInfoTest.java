@@ -95,7 +95,7 @@ public class TrackInfoTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private AudioItem row(int row) {
@@ -142,7 +142,7 @@ public class TrackInfoTest {
 
     /** The text of a dialog section, null when the section is hidden. */
     private static String shown(int id) {
-        TextView view = (TextView) dialog().findViewById(id);
+        TextView view = dialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

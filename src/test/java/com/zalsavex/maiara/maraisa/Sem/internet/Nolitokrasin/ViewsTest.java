@@ -103,7 +103,7 @@ public class ViewsTest {
     public void trackListDropsItsAdapterWhenTheScreenCloses() {
         AppHost host = new AppHost();
         Audio476969 app = host.launch();
-        DetachingRecyclerView list = (DetachingRecyclerView) app.findViewById(R.id.recycler);
+        DetachingRecyclerView list = app.findViewById(R.id.recycler);
         host.await(() -> list.getAdapter() != null, 20000);
         host.controller.pause().stop().destroy();
         host.pump();

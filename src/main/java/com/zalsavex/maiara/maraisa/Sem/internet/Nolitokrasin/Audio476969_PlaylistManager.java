@@ -58,9 +58,8 @@ public class Audio476969_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.Storage();
-    Playlist.Storage storage = this.loader;
     Playlist playlist = null;
-    if (storage != null)
+    if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
